@@ -37,6 +37,9 @@ public final class BridgeStart {
         var launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         Robolectric.buildActivity(MainActivity.class, launcher).setup();
         var started = shadowOf(application).getNextStartedService();
+        // The system creates the service that the intent names; here only BridgeService exists.
+        if (started == null || !started.getComponent().getClassName().equals(BridgeService.class.getName()))
+            throw new IllegalStateException("MainActivity did not start BridgeService: " + started);
         return Robolectric.buildService(BridgeService.class, started).create().startCommand(0, 1);
     }
 
