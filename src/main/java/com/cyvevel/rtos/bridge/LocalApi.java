@@ -36,6 +36,7 @@ final class LocalApi implements Closeable {
     private final String token;
     private final File files;
     private final ServerSocket server;
+    private final Thread thread = new Thread(this::serve, "local-api");
 
     LocalApi(WearEngine engine, Journal journal, String token, File files) throws IOException {
         this.engine = engine;
@@ -44,7 +45,7 @@ final class LocalApi implements Closeable {
         this.files = files;
         // Loopback only: other devices on the phone's network must not reach the API.
         server = new ServerSocket(18765, 50, InetAddress.getByName("127.0.0.1"));
-        new Thread(this::serve, "local-api").start();
+        thread.start();
     }
 
     private void serve() {
@@ -178,5 +179,13 @@ final class LocalApi implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
+        // A thread blocked in accept keeps the listening socket open until it has woken, so the
+        // port refuses connections only once the thread ends. The wait is bounded, because the
+        // thread may be busy with a slow client instead.
+        try {
+            thread.join(1_000);
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
