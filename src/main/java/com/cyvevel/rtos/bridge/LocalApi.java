@@ -117,18 +117,19 @@ final class LocalApi implements Closeable {
      * Returns the reply body, or null for an unknown route or job.
      */
     private Object route(String method, String path, String query, byte[] body) throws IOException, JSONException {
-        String text = new String(body, StandardCharsets.UTF_8);
+        // connect and execute take every argument as optional, so an empty body stands for {}.
+        String text = body.length == 0 ? "{}" : new String(body, StandardCharsets.UTF_8);
         switch (method + " " + path) {
             case "GET /status":
                 return engine.status();
             case "POST /connect":
-                engine.connect(new JSONObject(text.isEmpty() ? "{}" : text));
+                engine.connect(new JSONObject(text));
                 return Journal.json("ok", true);
             case "POST /disconnect":
                 engine.disconnect();
                 return Journal.json("ok", true);
             case "POST /execute":
-                return Journal.json("id", engine.execute(new JSONObject(text.isEmpty() ? "{}" : text)));
+                return Journal.json("id", engine.execute(new JSONObject(text)));
             case "GET /events": {
                 long after = 0;
                 for (String parameter : query.split("&"))

@@ -52,7 +52,7 @@ final class Bridge implements AutoCloseable {
         WatchStandIn.register(RuntimeEnvironment.getApplication(), version);
         var bridge = new Bridge();
         bridge.call("POST", "/connect", connect);
-        bridge.await(() -> bridge.status().optString("state").equals("bound") ? true : null);
+        await(() -> bridge.status().optString("state").equals("bound") ? true : null);
         return bridge;
     }
 

@@ -68,7 +68,10 @@ public class LocalApiTest {
     @Test
     public void eventsAreReadAfterAGivenSequence() throws Exception {
         bridge.call("POST", "/connect", "{\"service\":\"absent.service\"}");
-        var failed = Bridge.await(() -> bridge.events("connect.failed").isEmpty() ? null : bridge.events("connect.failed"));
+        var failed = Bridge.await(() -> {
+            var events = bridge.events("connect.failed");
+            return events.isEmpty() ? null : events;
+        });
         assertEquals("service_not_found", ((JSONObject) failed.get(0)).getString("state"));
         var after = new JSONArray(bridge.call("GET", "/events?after=1", null).body());
         assertEquals(1, after.length());
