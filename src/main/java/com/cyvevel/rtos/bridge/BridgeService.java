@@ -74,6 +74,8 @@ public final class BridgeService extends Service {
         // is shown even when the rest of startup fails.
         startForeground(1, notification);
 
+        // A retried start replaces the engine of a failed one, so that engine is closed first.
+        if (engine != null) engine.close();
         engine = new WearEngine(this, journal);
         try {
             var tokenFile = new File(getFilesDir(), "bridge-token");

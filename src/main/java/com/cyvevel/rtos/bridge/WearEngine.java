@@ -353,7 +353,9 @@ final class WearEngine {
                                 });
                             }
                             // Reached only when every registration succeeded; any exception jumps
-                            // to the catch, which marks the connection failed instead.
+                            // to the catch, which marks the connection failed instead. A connection
+                            // dropped or replaced during the registrations publishes nothing.
+                            if (epoch != generation) return;
                             state = "bound";
                             journal.event("connect.bound", status());
                         } catch (Exception e) {
@@ -387,11 +389,12 @@ final class WearEngine {
             };
             try {
                 // When bindService returns false, there is nothing to unbind, so connection is
-                // cleared. The timeout below then does nothing, because state is no longer
-                // binding.
+                // cleared and the refusal reported here. The timeout below then does nothing,
+                // because state is no longer binding.
                 if (!context.bindService(bind, connection, Context.BIND_AUTO_CREATE)) {
                     state = "bind_rejected";
                     connection = null;
+                    journal.event("connect.failed", status());
                 }
             } catch (Exception e) {
                 state = "failed";

@@ -3,17 +3,26 @@ package com.cyvevel.rtos.bridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +142,45 @@ public class WearEngineTest {
             bridge.call("POST", "/disconnect", null);
             Bridge.await(() -> bridge.status().getString("state").equals("disconnected") ? true : null);
             assertTrue(bridge.execute("{\"command\":\"info\"}").getString("result").contains("Bind the service first"));
+        }
+    }
+
+    @Test
+    public void disconnectDuringRegistrationKeepsTheConnectionDropped() throws Exception {
+        var application = RuntimeEnvironment.getApplication();
+        var standIn = WatchStandIn.register(application, 2006002);
+        var held = new CountDownLatch(1);
+        var release = new CountDownLatch(1);
+        // Holds the last registration (code 10 on 262) until the disconnect has run.
+        var slow = new Binder() {
+            {
+                attachInterface(null, WearEngine.OLD);
+            }
+
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                if (code == 10) {
+                    held.countDown();
+                    try {
+                        release.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new RemoteException();
+                    }
+                }
+                return standIn.transact(code, data, reply, flags);
+            }
+        };
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(WearEngine.ACTION).setComponent(WatchStandIn.SERVICE), WatchStandIn.SERVICE, slow);
+        try (var bridge = new Bridge()) {
+            bridge.call("POST", "/connect", "{}");
+            Bridge.await(() -> held.getCount() == 0 ? true : null);
+            bridge.call("POST", "/disconnect", null);
+            Bridge.await(() -> bridge.status().getString("state").equals("disconnected") ? true : null);
+            release.countDown();
+            assertTrue(bridge.execute("{\"command\":\"info\"}").getString("result").contains("Bind the service first"));
+            assertEquals("disconnected", bridge.status().getString("state"));
+            assertTrue(bridge.events("connect.bound").isEmpty());
         }
     }
 
