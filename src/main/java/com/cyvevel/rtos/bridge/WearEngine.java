@@ -197,7 +197,7 @@ final class WearEngine {
         if (closing) throw new IllegalStateException("Bridge is stopping");
         // A missing service key falls back to one default package. An explicit empty string means:
         // take the only candidate if exactly one exists.
-        String selected = args.optString("service", "com.heytap.health");
+        String selectedService = args.optString("service", "com.heytap.health");
         String selectedApp = args.optString("appId", "test");
         String expectedFingerprint = args.optString("license", "test");
         main.post(() -> {
@@ -208,26 +208,25 @@ final class WearEngine {
             final int epoch = ++generation;
             List<ResolveInfo> candidates = context.getPackageManager()
                     .queryIntentServices(new Intent(ACTION), 0);
-            ResolveInfo selected_info = null;
+            ResolveInfo selectedInfo = null;
             for (ResolveInfo candidate : candidates) {
-                if (selected.equals(candidate.serviceInfo.packageName)) {
-                    selected_info = candidate;
+                if (selectedService.equals(candidate.serviceInfo.packageName)) {
+                    selectedInfo = candidate;
                     break;
                 }
             }
             // The fallback applies only when service was empty and exactly one service is
             // installed; with two candidates, the state becomes service_not_found.
-            if (selected_info == null && selected.isEmpty() && candidates.size() == 1)
-                selected_info = candidates.get(0);
-            if (selected_info == null) {
+            if (selectedInfo == null && selectedService.isEmpty() && candidates.size() == 1)
+                selectedInfo = candidates.get(0);
+            if (selectedInfo == null) {
                 state = "service_not_found";
                 journal.event("connect.failed", status());
                 return;
             }
-            final ResolveInfo info = selected_info;
-            servicePackage = info.serviceInfo.packageName;
+            servicePackage = selectedInfo.serviceInfo.packageName;
             Intent bind = new Intent(ACTION).setComponent(new ComponentName(
-                    servicePackage, info.serviceInfo.name));
+                    servicePackage, selectedInfo.serviceInfo.name));
             bind.putExtra("packageName", context.getPackageName());
             bind.putExtra("appId", appId);
             bind.putExtra("license", expectedFingerprint);
@@ -311,13 +310,13 @@ final class WearEngine {
                             if (modern()) {
                                 auth = callback("WearEngineMessageResolver",
                                         (code, data) -> {
-                                            JSONObject auth_result = new JSONObject(
+                                            JSONObject authResult = new JSONObject(
                                                     data.readString());
                                             // Compared against the license passed to connect; a
                                             // different or missing fingerprint leaves authorized
                                             // false.
                                             authorized = expectedFingerprint.equals(
-                                                    auth_result.optString("fingerprint"));
+                                                    authResult.optString("fingerprint"));
                                             journal.event("watch.auth", authorized);
                                             if (authorized) {
                                                 // The follow-up transaction is queued on the worker
@@ -660,8 +659,8 @@ final class WearEngine {
         byte[] png;
         // The package name comes from the snapshot. The icon comes from an uploaded file when
         // iconFile is given and from the bundle otherwise; both pass through WatchIconPng.encode.
-        try (GlyphixPackage package_ = new GlyphixPackage(bundle)) {
-            target = package_.packageName;
+        try (GlyphixPackage glyphixPackage = new GlyphixPackage(bundle)) {
+            target = glyphixPackage.packageName;
             if (args.has("iconFile")) {
                 String icon = args.getString("iconFile");
                 if (!icon.matches("[a-zA-Z0-9][a-zA-Z0-9._-]{0,99}"))
@@ -677,7 +676,7 @@ final class WearEngine {
                     journal.event("install.cleanup_failed", id);
                 }
             } else {
-                png = WatchIconPng.encode(package_.icon());
+                png = WatchIconPng.encode(glyphixPackage.icon());
             }
         }
         // Checked before anything is transferred. The thrown exception reaches execute's catch,
