@@ -240,16 +240,14 @@ final class WearEngine {
                         try {
                             // The version probe always uses the old token and code 14 on the bound
                             // binder, because the protocol is not known yet.
-                            int detected = call(binder, "com.glyphix.mas.GlyphixWear",
-                                    14, data -> {}, reply -> reply.readInt());
+                            int detected = call(binder, OLD, 14,
+                                    data -> {}, reply -> reply.readInt());
                             IBinder selected = binder;
                             // For version 2006003 or newer, code 18 with argument 263 returns a
                             // second binder that all later calls use; older services are used
                             // directly.
                             if (detected >= 2006003) {
-                                selected = call(binder,
-                                        "com.glyphix.mas.GlyphixWear",
-                                        18, data -> data.writeInt(263),
+                                selected = call(binder, OLD, 18, data -> data.writeInt(263),
                                         reply -> reply.readStrongBinder());
                             }
                             // A newer connect or a disconnect may have happened during the probes;
@@ -706,11 +704,11 @@ final class WearEngine {
                 String stage = "send_icon";
                 try {
                     JSONObject result = new JSONObject(raw == null ? "{}" : raw);
-                    Object code200 = result.opt("code");
+                    Object resultCode = result.opt("code");
                     // Anything other than callback code 1 with a numeric payload code of 200 stops
                     // here; for example, {"code":"200"} fails because the value is a string.
-                    if (code != 1 || !(code200 instanceof Number)
-                            || ((Number) code200).doubleValue() != 200) {
+                    if (code != 1 || !(resultCode instanceof Number)
+                            || ((Number) resultCode).doubleValue() != 200) {
                         throw new IOException("Icon callback did not confirm code 200; package was not sent");
                     }
                     journal.event("install.stage", Journal.json(
@@ -814,9 +812,8 @@ final class WearEngine {
         // one skips the rest and is only logged.
         if (old != null && !worker.isShutdown()) {
             worker.execute(() -> {
-                int unregisterHeartbeat = wasModern ? 12 : 9;
                 try {
-                    call(old, oldDescriptor, unregisterHeartbeat, data -> {
+                    call(old, oldDescriptor, wasModern ? 12 : 9, data -> {
                         if (wasModern) {
                             data.writeString(context.getPackageName());
                             data.writeString(oldApp);
