@@ -66,7 +66,8 @@ public final class UiToolsActivity extends Activity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         // 18 dp of padding converted to pixels; at density 2.0 that is 36 px on each side.
-        root.setPadding((int) (18 * getResources().getDisplayMetrics().density), (int) (18 * getResources().getDisplayMetrics().density), (int) (18 * getResources().getDisplayMetrics().density), (int) (18 * getResources().getDisplayMetrics().density));
+        int padding = (int) (18 * getResources().getDisplayMetrics().density);
+        root.setPadding(padding, padding, padding, padding);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(root);
         setContentView(scroll);
