@@ -117,19 +117,17 @@ final class LocalApi implements Closeable {
      * Returns the reply body, or null for an unknown route or job.
      */
     private Object route(String method, String path, String query, byte[] body) throws IOException, JSONException {
-        // connect and execute take every argument as optional, so an empty body stands for {}.
-        String text = body.length == 0 ? "{}" : new String(body, StandardCharsets.UTF_8);
         switch (method + " " + path) {
             case "GET /status":
                 return engine.status();
             case "POST /connect":
-                engine.connect(new JSONObject(text));
+                engine.connect(object(body));
                 return Journal.json("ok", true);
             case "POST /disconnect":
                 engine.disconnect();
                 return Journal.json("ok", true);
             case "POST /execute":
-                return Journal.json("id", engine.execute(new JSONObject(text)));
+                return Journal.json("id", engine.execute(object(body)));
             case "GET /events": {
                 long after = 0;
                 for (String parameter : query.split("&"))
@@ -150,6 +148,14 @@ final class LocalApi implements Closeable {
             return Journal.json("file", name, "size", body.length);
         }
         return null;
+    }
+
+    /**
+     * connect and execute take every argument as optional, so an empty body stands for {}. Only
+     * they decode the body, so an upload of up to 32 MiB is never turned into a string.
+     */
+    private static JSONObject object(byte[] body) throws JSONException {
+        return new JSONObject(body.length == 0 ? "{}" : new String(body, StandardCharsets.UTF_8));
     }
 
     private static String line(InputStream in) throws IOException {
